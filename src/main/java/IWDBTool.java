@@ -37,11 +37,6 @@ public class IWDBTool {
 				ScanXMLToIWDB.err.println(err.fillInStackTrace());
 			err.printStackTrace();
 			
-		} finally {
-			if (ScanXMLToIWDB.err != null)
-				ScanXMLToIWDB.err.close();
-			if (ScanXMLToIWDB.out != null)
-				ScanXMLToIWDB.out.close();
 		}
 	}
 }
