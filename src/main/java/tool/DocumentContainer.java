@@ -66,7 +66,7 @@ public class DocumentContainer {
 
 		int index = 0;
 		if (!root.getChildren().isEmpty()) {
-			if (root.getChildren().size() < limit) {
+			if (root.getChildren().size() > limit) {
 				Element limitPlanet = (Element) root.getChildren().get(limit);
 
 				String solLast = null;
@@ -80,9 +80,9 @@ public class DocumentContainer {
 
 					solLast = lastPlanet.getChild("koordinaten").getChild("sol")
 							.getAttributeValue("value");
-				} while (solLast.equalsIgnoreCase(limitSol));
+				} while (solLast.equalsIgnoreCase(limitSol) && index < limit);
 
-				index--;
+				index = solLast.equalsIgnoreCase(limitSol) ? 0 : index - 1;
 			}
 		}
 

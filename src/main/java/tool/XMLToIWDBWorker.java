@@ -48,6 +48,7 @@ public class XMLToIWDBWorker extends SwingWorker
             if(ScanXMLToIWDB.err != null)
                 ScanXMLToIWDB.err.println(err.fillInStackTrace());
             err.printStackTrace();
+            throw err;
         }
         
         maximum = cbw.getAvailableChildCount();

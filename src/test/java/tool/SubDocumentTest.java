@@ -36,6 +36,11 @@ public class SubDocumentTest {
 		}
 		assertEquals(0, scan.getAvailableChildCount());
 		assertNull(scan.getSubDocument());
+
+		// a solar system (2:10) that the limit would cut moves on whole to the next sub document
+		SubDocument systems = new SubDocument(SCAN, 5);
+		assertEquals(4, systems.getSubDocument().getRootElement().getChildren("planet").size());
+		assertEquals(3, systems.getSubDocument().getRootElement().getChildren("planet").size());
 	}
 
 	@Test
