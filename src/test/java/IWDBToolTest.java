@@ -22,6 +22,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
+import javax.swing.border.TitledBorder;
 import javax.swing.text.JTextComponent;
 
 import org.junit.After;
@@ -123,7 +124,7 @@ public class IWDBToolTest {
 		settings(url(), SCAN.getPath());
 		start();
 		assertEquals("java.lang.Exception: Falscher Benutzername oder Passwort!", submit("falsch"));
-		assertEquals("XML -> DB\n completed", closeDialog());
+		assertEndsWithoutSuccess();
 	}
 
 	@Test
@@ -136,7 +137,7 @@ public class IWDBToolTest {
 		start();
 		assertEquals("java.lang.Exception: error occurs while connected to db, connection terminated",
 				submit("geheim"));
-		assertEquals("XML -> DB\n completed", closeDialog());
+		assertEndsWithoutSuccess();
 		assertTrue(new String(Files.readAllBytes(new File("error.html").toPath())).contains("Planet ohne pla value"));
 	}
 
@@ -147,6 +148,15 @@ public class IWDBToolTest {
 		start();
 		assertEquals("java.net.ConnectException: Connection refused", submit("geheim"));
 		assertTrue(new String(Files.readAllBytes(new File("err.log").toPath())).contains("ConnectException"));
+	}
+
+	// after an error the input is enabled again, with no "completed" dialog before it and no title of success
+	private void assertEndsWithoutSuccess() throws Exception {
+		JButton submit = get("submit");
+		for (int i = 0; i < 600 && !submit.isEnabled(); i++)
+			Thread.sleep(50);
+		assertTrue(submit.isEnabled());
+		assertFalse(((TitledBorder) this.<JProgressBar>get("progress").getBorder()).getTitle().startsWith("success"));
 	}
 
 	private String url() {

@@ -22,6 +22,7 @@ public class XMLToIWDBWorker extends SwingWorker
     private String user;
     private int maximum;
     private ClipboardWriter cbw;
+    private boolean failed;
     public Timer timer;
     public JProgressBar progress;
     public static ResponseViewer responseViewer = new ResponseViewer();
@@ -81,6 +82,7 @@ public class XMLToIWDBWorker extends SwingWorker
         }
         catch(Exception e)
         {
+            failed = true;
             JOptionPane.showMessageDialog(frame, e.fillInStackTrace(), e.getClass().getSimpleName(),
                                           JOptionPane.ERROR_MESSAGE);
             e.printStackTrace();
@@ -92,6 +94,7 @@ public class XMLToIWDBWorker extends SwingWorker
         }
         catch(OutOfMemoryError err)
         {
+            failed = true;
             JOptionPane.showMessageDialog(frame, err.fillInStackTrace(), err.getClass().getSimpleName(),
                                           JOptionPane.ERROR_MESSAGE);
             if(ScanXMLToIWDB.err != null)
@@ -113,10 +116,12 @@ public class XMLToIWDBWorker extends SwingWorker
         {
             progress.setString("done :: (updates" + cbw.getPlanetenUpdates() + ":neu:" + cbw.getPlanetenNeu()
                     + ":sys neu:" + cbw.getSystemeNeu() + ")" + cbw.getGalaxien().toString());
-            ((TitledBorder)progress.getBorder()).setTitle("successfully disconnected");
+            if(!failed)
+                ((TitledBorder)progress.getBorder()).setTitle("successfully disconnected");
             progress.setEnabled(false);
         }
-        JOptionPane.showMessageDialog(frame, "XML -> DB\n completed");
+        if(!failed)
+            JOptionPane.showMessageDialog(frame, "XML -> DB\n completed");
         frame.enableInput(true);
     }
     public int getMaximum()
