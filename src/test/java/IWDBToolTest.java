@@ -19,6 +19,7 @@ import javax.swing.InputVerifier;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JFormattedTextField;
 import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
@@ -92,6 +93,8 @@ public class IWDBToolTest {
 		InputVerifier verifier = limit.getInputVerifier();
 		type("limitOfPlanetsPerDocument", "3");
 		assertTrue(verifier.verify(limit));
+		SwingUtilities.invokeAndWait(() -> ((JFormattedTextField) limit).setValue(1000)); // as a start shows a saved limit
+		assertTrue(limit.getText(), verifier.verify(limit));
 		for (String refused : new String[] { "0", "-2", "zwei" }) {
 			type("limitOfPlanetsPerDocument", refused);
 			assertFalse(refused, verifier.verify(limit));

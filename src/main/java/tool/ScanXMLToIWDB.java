@@ -16,6 +16,7 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.text.DecimalFormat;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -65,7 +66,7 @@ public class ScanXMLToIWDB extends JFrame
         add(queryPanel, BorderLayout.NORTH);
         
         queryPanel.add(url = new JTextField());
-        queryPanel.add(limitOfPlanetsPerDocument = new JFormattedTextField());
+        queryPanel.add(limitOfPlanetsPerDocument = new JFormattedTextField(new DecimalFormat("0")));
         queryPanel.add(user = new JTextField());
         queryPanel.add(password = new JPasswordField());
         JPanel scanFilePanel = new JPanel();
