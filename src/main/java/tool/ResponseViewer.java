@@ -37,6 +37,6 @@ public class ResponseViewer extends JFrame {
       
       this.setVisible(true);
       
-      jep.read(in, ((HTMLEditorKit) jep.getEditorKit()).createDefaultDocument());
+      jep.read(in, jep.getEditorKit().createDefaultDocument());
    }
 }
