@@ -95,7 +95,6 @@ public class ClipboardWriter implements ClipboardOwner {
 					Pattern.quote("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>"),
 					"<?xml version=\"1.0\" encoding=\"ISO-8859-1\" standalone=\"yes\"?>");
 
-			parameters = new HashMap<String, String>();
 			parameters.put("seluser", user);
 			parameters.put("text", docString);
 			parameters.put("B1", "abspeichern");
