@@ -113,13 +113,13 @@ public class DocumentContainer {
 			}
 		}
 
-		LinkedList<Content> ll = new LinkedList<Content>();
-		ll.addAll(root.getChildren().subList(0, limit - index));
+		LinkedList<Content> planets = new LinkedList<Content>();
+		planets.addAll(root.getChildren().subList(0, limit - index));
 
-		for (Content c : ll)
+		for (Content c : planets)
 			root.removeContent(c);
 
-		return ll;
+		return planets;
 	}
 
 	public Element getRootElement() {
