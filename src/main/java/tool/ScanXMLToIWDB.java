@@ -161,10 +161,10 @@ public class ScanXMLToIWDB extends JFrame
                         while((line = responseReader.readLine()) != null)
                             responseValue += line + "\n";
                         // the session id is taken from the query of the first index.php link in the login response
-                        int first = responseValue.indexOf("<a href=\"index.php?");
-                        int second = responseValue.indexOf("?", first) + 1;
-                        int third = responseValue.indexOf("\"", second);
-                        String[] param = responseValue.substring(second, third).split("=|&");
+                        int link = responseValue.indexOf("<a href=\"index.php?");
+                        int queryStart = responseValue.indexOf("?", link) + 1;
+                        int queryEnd = responseValue.indexOf("\"", queryStart);
+                        String[] param = responseValue.substring(queryStart, queryEnd).split("=|&");
                         for(int i = 0; i < param.length; i += 2)
                         {
                             if(param[i].equalsIgnoreCase("sid"))
@@ -272,18 +272,18 @@ public class ScanXMLToIWDB extends JFrame
         });
         pack();
     }
-    public void enableInput(boolean bool)
+    public void enableInput(boolean enabled)
     {
         
-        url.setEnabled(bool);
-        limitOfPlanetsPerDocument.setEnabled(bool);
-        user.setEnabled(bool);
-        password.setEnabled(bool);
-        url.setEditable(bool);
-        limitOfPlanetsPerDocument.setEditable(bool);
-        user.setEditable(bool);
-        password.setEditable(bool);
-        submit.setEnabled(bool);
-        scanfile.setEnabled(bool);
+        url.setEnabled(enabled);
+        limitOfPlanetsPerDocument.setEnabled(enabled);
+        user.setEnabled(enabled);
+        password.setEnabled(enabled);
+        url.setEditable(enabled);
+        limitOfPlanetsPerDocument.setEditable(enabled);
+        user.setEditable(enabled);
+        password.setEditable(enabled);
+        submit.setEnabled(enabled);
+        scanfile.setEnabled(enabled);
     }
 }
